@@ -1,0 +1,7 @@
+package com.melsazo.android.apps.anybalance;
+
+/**
+ * Adds nothing to the base provider; exists only as a separate class for this size.
+ */
+public class AnyBalanceAppWidgetProvider_3x1 extends AnyBalanceAppWidgetProvider {
+}
