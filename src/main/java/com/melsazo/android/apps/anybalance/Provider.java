@@ -1,0 +1,59 @@
+package com.melsazo.android.apps.anybalance;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+
+/** A providers row: what the repository installed for one service provider. */
+public class Provider {
+	public long id;
+	public String textId;
+	public String name;
+	public String version;
+	public String description;
+	String counters;
+	String preferences;
+	String icon;
+
+	/** Throws IllegalArgumentException when no provider has that id. */
+	public Provider(long id) {
+		Cursor c = AnyBalanceApplication.getContext().getContentResolver().query(
+				ContentUris.withAppendedId(AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI, id), null, null, null, null);
+		try {
+			if (!c.moveToFirst())
+				throw new IllegalArgumentException("Provider " + id + " not found");
+			this.id = id;
+			textId = c.getString(c.getColumnIndexOrThrow("textid"));
+			name = c.getString(c.getColumnIndexOrThrow("name"));
+			version = c.getString(c.getColumnIndexOrThrow("version"));
+			description = c.getString(c.getColumnIndexOrThrow("description"));
+			counters = c.getString(c.getColumnIndexOrThrow("counters"));
+			preferences = c.getString(c.getColumnIndexOrThrow("preferences"));
+			icon = c.getString(c.getColumnIndexOrThrow("icon"));
+		} finally {
+			c.close();
+		}
+	}
+
+	public Tariff getTariff() {
+		return new Tariff(id, name, counters);
+	}
+
+	/** The keys of the provider's preferences, in their order. */
+	public Set<String> getSettingKeys() {
+		Set<String> keys = new LinkedHashSet<String>();
+		JSONArray prefs = Tariff.parseArray(preferences);
+		for (int i = 0; i < prefs.length(); i++)
+			keys.add(prefs.optString(i));
+		return keys;
+	}
+
+	/** One icon size is stored, so both sizes give the same file; null when the provider has none. */
+	public String getIconPath(boolean large) {
+		return icon;
+	}
+}

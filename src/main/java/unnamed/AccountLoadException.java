@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.melsazo.android.apps.anybalance.AccountException;
+
+/** No account has the requested id. */
+public class AccountLoadException extends AccountException {
+	public AccountLoadException(long id) {
+		super("Account " + id + " not found");
+	}
+}
