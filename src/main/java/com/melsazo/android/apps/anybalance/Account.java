@@ -60,6 +60,20 @@ public class Account {
 		return getProvider().getTariff();
 	}
 
+	/** The counters object of the newest stored request, with its "__time"; null when there is none. */
+	public JSONObject getLatestCounters() {
+		Cursor c = AnyBalanceApplication.getContext().getContentResolver().query(
+				AnyBalanceProvider.Contracts.CountersTable.CONTENT_URI, null, "accountid=?",
+				new String[] { Long.toString(id) }, "request_time DESC");
+		try {
+			return c.moveToFirst() ? new JSONObject(c.getString(c.getColumnIndexOrThrow("counters"))) : null;
+		} catch (JSONException e) {
+			return null;
+		} finally {
+			c.close();
+		}
+	}
+
 	/** The tariff's counters that the account's settings do not hide, in tariff order. */
 	public List<Counter> getAvailableCounters() {
 		JSONObject states = getCounterStates(getTariff(), settings);
