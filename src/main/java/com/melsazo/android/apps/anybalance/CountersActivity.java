@@ -118,7 +118,7 @@ public class CountersActivity extends Activity {
 		// 0 means no account was passed. savedCounters then stays null and every counter starts at
 		// -1.
 		long accountId = this.getIntent().getLongExtra("com.melsazo.anybalance.accountid", 0);
-		this.getIntent().getLongExtra("com.melsazo.anybalance.providerid", 0);
+		long providerId = this.getIntent().getLongExtra("com.melsazo.anybalance.providerid", 0);
 
 		try {
 			if (accountId != 0) {
@@ -133,6 +133,7 @@ public class CountersActivity extends Activity {
 
 				savedCounters = Account.getCounterStates(tariff, accountDataJson);
 			} else {
+				tariff = new Provider(providerId).getTariff();
 				savedCounters = null;
 			}
 		} catch (AccountLoadException e) {
