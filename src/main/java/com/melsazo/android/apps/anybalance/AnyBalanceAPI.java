@@ -902,8 +902,8 @@ public class AnyBalanceAPI {
 			final boolean hasProperties = listener != null && listener instanceof PreferenceListener;
 			final boolean hasResultCallback = listener != null && listener instanceof ResultListener;
 			JSONObject caps = new JSONObject();
-			caps.put("captcha", hasProperties);
-			caps.put("properties", hasResultCallback);
+			caps.put("captcha", hasResultCallback);
+			caps.put("properties", hasProperties);
 			caps.put("async", hasResultCallback);
 			result = caps.toString();
 		} catch (JSONException e) {

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.melsazo.android.service.debug.DebugConfig;
+import com.melsazo.android.service.util.DebugConfig;
 import com.lamerman.FileDialog;
 
 import java.io.File;

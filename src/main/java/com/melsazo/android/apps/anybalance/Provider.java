@@ -18,6 +18,7 @@ public class Provider {
 	String counters;
 	String preferences;
 	String icon;
+	String script;
 
 	/** Throws IllegalArgumentException when no provider has that id. */
 	public Provider(long id) {
@@ -34,6 +35,7 @@ public class Provider {
 			counters = c.getString(c.getColumnIndexOrThrow("counters"));
 			preferences = c.getString(c.getColumnIndexOrThrow("preferences"));
 			icon = c.getString(c.getColumnIndexOrThrow("icon"));
+			script = c.getString(c.getColumnIndexOrThrow("script"));
 		} finally {
 			c.close();
 		}

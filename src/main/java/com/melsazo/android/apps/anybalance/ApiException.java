@@ -1,0 +1,7 @@
+package com.melsazo.android.apps.anybalance;
+
+public class ApiException extends Exception {
+	public ApiException(String message) {
+		super(message);
+	}
+}

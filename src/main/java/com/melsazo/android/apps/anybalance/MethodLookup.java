@@ -1,0 +1,13 @@
+package com.melsazo.android.apps.anybalance;
+
+import java.lang.reflect.Method;
+
+class MethodLookup {
+	/** The public method of that name. */
+	static Method findMethod(Class<?> cls, String name) throws NoSuchMethodException {
+		for (Method method : cls.getMethods())
+			if (method.getName().equals(name))
+				return method;
+		throw new NoSuchMethodException(name);
+	}
+}
