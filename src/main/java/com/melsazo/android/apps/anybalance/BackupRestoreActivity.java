@@ -5,7 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -20,9 +26,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BackupRestoreActivity extends ListActivity implements
@@ -200,6 +209,105 @@ public class BackupRestoreActivity extends ListActivity implements
 						.setMessage(e.getMessage())
 						.setNegativeButton(R.string.button_ok, null).show();
 			}
+		}
+	}
+
+	/** Restores the checked entries, providers before accounts, with progress in dialog 1. */
+	static class RestoreTask extends AsyncTask<List, Integer, Exception> {
+		private final BackupRestoreActivity activity;
+		private final BackupFile backup;
+
+		RestoreTask(BackupRestoreActivity activity) {
+			this.activity = activity;
+			this.backup = activity.backupFile;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.showDialog(1);
+		}
+
+		@Override
+		protected Exception doInBackground(List... lists) {
+			List<Object> entries = new ArrayList<Object>();
+			for (Object entry : lists[0])
+				if (entry instanceof BackupEntryItem)
+					entries.add(entry);
+			for (Object entry : lists[0])
+				if (entry instanceof AccountBackupItem)
+					entries.add(entry);
+			try {
+				for (int i = 0; i < entries.size(); i++) {
+					if (entries.get(i) instanceof AccountBackupItem)
+						restoreAccount(((AccountBackupItem) entries.get(i)).account);
+					else
+						restoreProviders(backup.getProviders());
+					publishProgress((i + 1) * 100 / entries.size());
+				}
+				return null;
+			} catch (Exception e) {
+				return e;
+			}
+		}
+
+		private static ContentResolver resolver() {
+			return AnyBalanceApplication.getContext().getContentResolver();
+		}
+
+		private void restoreProviders(JSONArray providers) throws JSONException {
+			for (int i = 0; i < providers.length(); i++) {
+				JSONObject provider = providers.getJSONObject(i);
+				ContentValues values = new ContentValues();
+				for (Iterator<String> keys = provider.keys(); keys.hasNext();) {
+					String key = keys.next();
+					if (!key.equals("_id"))
+						values.put(key, provider.isNull(key) ? null : provider.get(key).toString());
+				}
+				String[] textId = { provider.getString("textid") };
+				Uri table = AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI;
+				long id;
+				Cursor c = resolver().query(table, new String[] { "_id" }, "textid=?", textId, null);
+				try {
+					id = c.moveToFirst() ? c.getLong(0) : -1;
+				} finally {
+					c.close();
+				}
+				if (id >= 0)
+					resolver().update(table, values, "textid=?", textId);
+				else
+					id = ContentUris.parseId(resolver().insert(table, values));
+				BackupSession.providerIds.put(provider.getLong("_id"), id);
+			}
+		}
+
+		private void restoreAccount(JSONObject account) throws JSONException {
+			long providerId = account.getLong("providerid");
+			Long restored = BackupSession.providerIds.get(providerId);
+			ContentValues values = new ContentValues();
+			values.put("name", account.getString("name"));
+			values.put("providerid", restored == null ? providerId : restored);
+			values.put("settings", account.isNull("settings") ? "{}" : account.get("settings").toString());
+			Uri row = ContentUris.withAppendedId(AccountsContent.CONTENT_URI, account.getLong("_id"));
+			if (resolver().update(row, values, null, null) == 0) {
+				values.put("_id", account.getLong("_id"));
+				resolver().insert(AccountsContent.CONTENT_URI, values);
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... progress) {
+			activity.progressDialog.setProgress(progress[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Exception error) {
+			activity.dismissDialog(1);
+			if (error == null)
+				activity.showDialog(2);
+			else
+				new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert)
+						.setTitle(R.string.alert_dialog_warning).setMessage(error.getMessage())
+						.setNegativeButton(R.string.button_ok, null).show();
 		}
 	}
 }
