@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 public class RepositoryActivity extends Activity implements UpdateListener {
     RepositoryUpdaterService updaterService;
@@ -37,6 +38,16 @@ public class RepositoryActivity extends Activity implements UpdateListener {
 	bindService(new Intent(this, RepositoryUpdaterService.class),
 		serviceConnection, 0);
 	super.onResume();
+    }
+
+    public void onUpdateProgress(int percent) {
+	((ProgressBar) findViewById(R.id.progressBar)).setProgress(percent);
+    }
+
+    public void onUpdateFinished(String error) {
+	Toast.makeText(this, error == null ? getString(R.string.update_succeeded)
+		: getString(R.string.update_failed, error), Toast.LENGTH_LONG).show();
+	findViewById(R.id.buttonUpdate).setEnabled(true);
     }
 
 }
