@@ -106,6 +106,7 @@ public class ThanksService extends Service implements ServiceConnection {
 	try {
 	    Intent bindIntent = new Intent(
 		    "com.android.vending.billing.MarketBillingService.BIND");
+	    bindIntent.setPackage("com.android.vending");
 	    if (bindService(bindIntent, this, Context.BIND_AUTO_CREATE)) {
 		success = true;
 	    } else {
