@@ -42,7 +42,8 @@ public class CaptchaActivityTest {
 	}
 
 	/** Waits for the code on another thread, as AccountUpdater does; true when signalled. */
-	private static Thread waiter(AtomicBoolean signalled, CountDownLatch waiting) {
+	private static Thread waiter(AtomicBoolean signalled) throws InterruptedException {
+		CountDownLatch waiting = new CountDownLatch(1);
 		Thread t = new Thread(() -> {
 			CaptchaResult.lock.lock();
 			try {
@@ -56,15 +57,14 @@ public class CaptchaActivityTest {
 			}
 		});
 		t.start();
+		waiting.await();
 		return t;
 	}
 
 	@Test
 	public void okHandsTheCodeToTheWaiter() throws Exception {
 		AtomicBoolean signalled = new AtomicBoolean();
-		CountDownLatch waiting = new CountDownLatch(1);
-		Thread t = waiter(signalled, waiting);
-		waiting.await();
+		Thread t = waiter(signalled);
 		CaptchaActivity activity = open();
 		assertNotNull(((ImageView) activity.findViewById(R.id.imageViewCaptcha)).getDrawable());
 		assertEquals("Type the digits", ((TextView) activity.findViewById(R.id.textViewCaptcha)).getText().toString());
@@ -81,9 +81,7 @@ public class CaptchaActivityTest {
 	@Test
 	public void backSignalsWithoutCode() throws Exception {
 		AtomicBoolean signalled = new AtomicBoolean();
-		CountDownLatch waiting = new CountDownLatch(1);
-		Thread t = waiter(signalled, waiting);
-		waiting.await();
+		Thread t = waiter(signalled);
 		CaptchaActivity activity = open();
 		((EditText) activity.findViewById(R.id.editTextCaptcha)).setText("12");
 		activity.onBackPressed();
