@@ -14,11 +14,15 @@ import java.util.Date;
 public class AppUtils {
 	/** Reads the whole stream as text; a null charset means UTF-8. */
 	public static String readStream(InputStream is, String charset) throws IOException {
+		return new String(readBytes(is), charset == null ? "UTF-8" : charset);
+	}
+
+	public static byte[] readBytes(InputStream is) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = is.read(buffer)) > 0;)
 			out.write(buffer, 0, n);
-		return out.toString(charset == null ? "UTF-8" : charset);
+		return out.toByteArray();
 	}
 
 	/** style as java.text.DateFormat's (1 = LONG). */

@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -263,19 +262,7 @@ public class BackupRestoreActivity extends ListActivity implements
 					if (!key.equals("_id"))
 						values.put(key, provider.isNull(key) ? null : provider.get(key).toString());
 				}
-				String[] textId = { provider.getString("textid") };
-				Uri table = AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI;
-				long id;
-				Cursor c = resolver().query(table, new String[] { "_id" }, "textid=?", textId, null);
-				try {
-					id = c.moveToFirst() ? c.getLong(0) : -1;
-				} finally {
-					c.close();
-				}
-				if (id >= 0)
-					resolver().update(table, values, "textid=?", textId);
-				else
-					id = ContentUris.parseId(resolver().insert(table, values));
+				long id = Provider.save(values);
 				BackupSession.providerIds.put(provider.getLong("_id"), id);
 			}
 		}

@@ -1,7 +1,10 @@
 package com.melsazo.android.apps.anybalance;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -39,6 +42,23 @@ public class Provider {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** Inserts the providers row, or updates the one with its textid; returns its _id. */
+	static long save(ContentValues values) {
+		ContentResolver resolver = AnyBalanceApplication.getContext().getContentResolver();
+		Uri table = AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI;
+		String[] textId = { values.getAsString("textid") };
+		Cursor c = resolver.query(table, new String[] { "_id" }, "textid=?", textId, null);
+		try {
+			if (c.moveToFirst()) {
+				resolver.update(table, values, "textid=?", textId);
+				return c.getLong(0);
+			}
+		} finally {
+			c.close();
+		}
+		return ContentUris.parseId(resolver.insert(table, values));
 	}
 
 	public Tariff getTariff() {

@@ -3,14 +3,11 @@ package com.melsazo.android.apps.anybalance;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,11 +68,11 @@ public class RepositoryUpdaterService extends Service {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
 			InputStream is = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = is.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			return out.toByteArray();
+			try {
+				return AppUtils.readBytes(is);
+			} finally {
+				is.close();
+			}
 		} finally {
 			connection.disconnect();
 		}
@@ -106,21 +103,8 @@ public class RepositoryUpdaterService extends Service {
 				providers.add(values);
 				report((i + 1) * 100 / list.length());
 			}
-			Uri table = AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI;
-			for (ContentValues values : providers) {
-				String[] textId = { values.getAsString("textid") };
-				Cursor c = getContentResolver().query(table, new String[] { "_id" }, "textid=?", textId, null);
-				boolean present;
-				try {
-					present = c.moveToFirst();
-				} finally {
-					c.close();
-				}
-				if (present)
-					getContentResolver().update(table, values, "textid=?", textId);
-				else
-					getContentResolver().insert(table, values);
-			}
+			for (ContentValues values : providers)
+				Provider.save(values);
 		} catch (Exception e) {
 			error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
 		}
