@@ -9,9 +9,11 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -26,8 +28,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -215,6 +219,7 @@ public class BackupRestoreActivity extends ListActivity implements
 	static class RestoreTask extends AsyncTask<List, Integer, Exception> {
 		private final BackupRestoreActivity activity;
 		private final BackupFile backup;
+		private final Set<String> missingProviders = new LinkedHashSet<String>();
 
 		RestoreTask(BackupRestoreActivity activity) {
 			this.activity = activity;
@@ -243,6 +248,8 @@ public class BackupRestoreActivity extends ListActivity implements
 						restoreProviders(backup.getProviders());
 					publishProgress((i + 1) * 100 / entries.size());
 				}
+				if (!missingProviders.isEmpty())
+					return new Exception(activity.getString(R.string.providers_not_installed, TextUtils.join(", ", missingProviders)));
 				return null;
 			} catch (Exception e) {
 				return e;
@@ -267,12 +274,36 @@ public class BackupRestoreActivity extends ListActivity implements
 			}
 		}
 
+		/** The backup's provider with that id, here found by its textid; null, noted as missing, when none is. */
+		private Long installedProvider(long providerId) throws JSONException {
+			JSONArray providers = backup.getProviders();
+			for (int i = 0; i < providers.length(); i++) {
+				JSONObject provider = providers.getJSONObject(i);
+				if (provider.optLong("_id") != providerId)
+					continue;
+				Cursor c = resolver().query(AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI, new String[] { "_id" },
+						"textid=?", new String[] { provider.optString("textid") }, null);
+				try {
+					if (c.moveToFirst())
+						return c.getLong(0);
+				} finally {
+					c.close();
+				}
+				missingProviders.add(provider.optString("name", provider.optString("textid")));
+				return null;
+			}
+			missingProviders.add(String.valueOf(providerId));
+			return null;
+		}
+
 		private void restoreAccount(JSONObject account) throws JSONException {
 			long providerId = account.getLong("providerid");
 			Long restored = BackupSession.providerIds.get(providerId);
+			if (restored == null && (restored = installedProvider(providerId)) == null)
+				return;
 			ContentValues values = new ContentValues();
 			values.put("name", account.getString("name"));
-			values.put("providerid", restored == null ? providerId : restored);
+			values.put("providerid", restored);
 			values.put("settings", account.isNull("settings") ? "{}" : account.get("settings").toString());
 			Uri row = ContentUris.withAppendedId(AccountsContent.CONTENT_URI, account.getLong("_id"));
 			if (resolver().update(row, values, null, null) == 0) {

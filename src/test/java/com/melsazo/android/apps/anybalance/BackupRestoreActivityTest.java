@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import unnamed.AccountLoadException;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreActivityTest {
@@ -30,6 +32,14 @@ public class BackupRestoreActivityTest {
 		w.write(text);
 		w.close();
 		return file;
+	}
+
+	private static void restore(BackupRestoreActivity activity) throws Exception {
+		activity.findViewById(R.id.buttonRestore).performClick();
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestDialog() == activity.progressDialog; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
@@ -44,11 +54,7 @@ public class BackupRestoreActivityTest {
 		assertEquals("Phone (replaces the account here)", list.getItemAtPosition(1).toString());
 		assertEquals(3, activity.adapter.getCheckedItems().size());
 
-		activity.findViewById(R.id.buttonRestore).performClick();
-		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestDialog() == activity.progressDialog; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		restore(activity);
 		Account phone = new Account(here);
 		assertEquals("Phone", phone.name);
 		assertEquals("isp", phone.getProvider().textId);
@@ -77,5 +83,25 @@ public class BackupRestoreActivityTest {
 				new Intent().putExtra("RESULT_PATH", new File(BackupUtils.getBackupDir(), "junk.abb").getPath()));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(1, activity.getListView().getCount());
+	}
+
+	@Test
+	public void accountsWithoutRestoredProvidersFindThemByTextIdOrAreLeftOut() throws Exception {
+		BackupSession.reset();
+		TestData.provider("alpha", "[]", "");
+		TestData.provider("other", "[]", "");
+		write("p.abb", "{\"providers\":[{\"_id\":2,\"textid\":\"alpha\",\"name\":\"Alpha\"},{\"_id\":7,\"textid\":\"omega\",\"name\":\"Omega\"}],"
+				+ "\"accounts\":{\"5\":{\"_id\":5,\"name\":\"Phone\",\"providerid\":2},\"6\":{\"_id\":6,\"name\":\"Gas\",\"providerid\":7}}}");
+		BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+		activity.getListView().setItemChecked(0, false);
+		restore(activity);
+		assertEquals("alpha", new Account(5).getProvider().textId);
+		try {
+			new Account(6);
+			throw new AssertionError("account of a missing provider written");
+		} catch (AccountLoadException expected) {
+		}
+		assertEquals(activity.getString(R.string.providers_not_installed, "Omega"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
