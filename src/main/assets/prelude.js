@@ -46,7 +46,7 @@ var AnyBalance = (function (api) {
 		retrieveCode: function (comment, image, options) { return call('retrieveCode', [comment, image, json(options)], true); },
 		setResult: function (result) { return call('setResult', [0, JSON.stringify(result)], true); },
 		getPreferences: function () { return JSON.parse(__preferences); },
-		getPreferenceProperty: function (name, prefix) { return call('getPreferenceProperty', [name, prefix || ''], true); },
+		getPreferenceProperty: function (name, prefix) { return call('getPreferenceProperty', [name, prefix || '']); },
 		setPreferenceProperty: function (name, value, prefix) { return call('setPreferenceProperty', [name, String(value), prefix || ''], true); },
 		callPreferenceMethod: function (object, method, args) { return call('callPreferenceMethod', [object, method, json(args || [])]); },
 		__pending: function () { return pending; },

@@ -121,8 +121,8 @@ public class AccountUpdater implements ResultListener, PreferenceListener, Runna
 		AnyBalanceAppWidgetProvider.updateWidgets(context);
 	}
 
-	/** Opens the captcha prompt and waits for the code; null when cancelled or after WAIT_MINUTES. */
-	public String retrieveCode(String description, byte[] image) throws InterruptedException {
+	/** Opens the captcha prompt and waits for the code; throws when cancelled or after WAIT_MINUTES. */
+	public String retrieveCode(String description, byte[] image) throws Exception {
 		CaptchaResult.lock.lock();
 		try {
 			CaptchaResult.value = null;
@@ -130,6 +130,8 @@ public class AccountUpdater implements ResultListener, PreferenceListener, Runna
 			context.startActivity(new Intent(context, CaptchaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					.putExtra("cru_accountid", account.id).putExtra("cru_image", image).putExtra("cru_comment", description));
 			CaptchaResult.ready.await(WAIT_MINUTES, TimeUnit.MINUTES);
+			if (CaptchaResult.value == null)
+				throw new ApiException("No code was entered");
 			return CaptchaResult.value;
 		} finally {
 			CaptchaResult.waiting = false;
@@ -159,7 +161,7 @@ public class AccountUpdater implements ResultListener, PreferenceListener, Runna
 		Object[] params = new Object[jsonArgs.length()];
 		for (int i = 0; i < params.length; i++)
 			params[i] = jsonArgs.isNull(i) ? null : jsonArgs.get(i);
-		Object result = MethodLookup.findMethod(JSONObject.class, methodName).invoke(account.getSettings(), params);
+		Object result = MethodLookup.findMethod(JSONObject.class, methodName, params.length).invoke(account.getSettings(), params);
 		return result == null ? null : result.toString();
 	}
 }

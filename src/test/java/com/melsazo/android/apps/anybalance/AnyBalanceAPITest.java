@@ -28,6 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -173,5 +174,25 @@ public class AnyBalanceAPITest {
 		}
 		assertEquals("12.50", new JSONObject(counters).getString("balance"));
 		assertTrue(new JSONObject(counters).has("__time"));
+	}
+
+	@Test
+	public void scriptGetsUnsetPreferencesOverloadsAndCancelledCodes() throws Exception {
+		String script = "function main() { AnyBalance.trace([AnyBalance.getPreferenceProperty('absent'),"
+				+ " AnyBalance.callPreferenceMethod('prefs', 'optString', ['login']),"
+				+ " AnyBalance.callPreferenceMethod('prefs', 'optString', ['nope', 'dflt'])].map(String).join(','), 'script');\n"
+				+ " try { AnyBalance.retrieveCode('Code?'); } catch (e) { AnyBalance.trace('caught ' + e.message, 'script'); } }";
+		long accountId = TestData.account("Phone", TestData.provider("op", TestData.COUNTERS, script), "{\"login\":\"me\"}");
+		Thread updater = new Thread(new AccountUpdater(RuntimeEnvironment.getApplication(), new Account(accountId)));
+		updater.start();
+		Intent prompt = null;
+		for (int i = 0; i < 200 && prompt == null; i++, Thread.sleep(50))
+			prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Robolectric.buildActivity(CaptchaActivity.class, prompt).setup().get().findViewById(R.id.buttonCancel).performClick();
+		updater.join(10000);
+		String log = new String(java.nio.file.Files.readAllBytes(
+				AcclogActivity.logFile(RuntimeEnvironment.getApplication(), accountId).toPath()), "UTF-8");
+		assertTrue(log, log.contains("script: null,me,dflt\n"));
+		assertTrue(log, log.contains("script: caught No code was entered\n"));
 	}
 }
