@@ -69,7 +69,7 @@ public class ExportActivityTest {
 		assertTrue(shadowOf(activity).getDialogById(2).isShowing());
 
 		press(R.id.buttonExport, "+7-912-3456789", StandInServers.passwords.get("79123456789"));
-		assertEquals(activity.getString(R.string.accounts_imported_except) + activity.getString(R.string.accounts_not_resolved) + "Strange", lastMessage());
+		assertEquals("Accounts have been imported. These could not be resolved: Strange", lastMessage());
 		assertEquals("{\"url\":\"u\"}", StandInServers.imported.get("79123456789").getJSONObject(0).getJSONObject("settings").toString());
 
 		press(R.id.buttonExport, "+7-912-3456789", "wrong");
