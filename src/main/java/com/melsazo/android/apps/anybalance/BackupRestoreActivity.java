@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -281,16 +280,10 @@ public class BackupRestoreActivity extends ListActivity implements
 				JSONObject provider = providers.getJSONObject(i);
 				if (provider.optLong("_id") != providerId)
 					continue;
-				Cursor c = resolver().query(AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI, new String[] { "_id" },
-						"textid=?", new String[] { provider.optString("textid") }, null);
-				try {
-					if (c.moveToFirst())
-						return c.getLong(0);
-				} finally {
-					c.close();
-				}
-				missingProviders.add(provider.optString("name", provider.optString("textid")));
-				return null;
+				Long id = Provider.idOf(provider.optString("textid"));
+				if (id == null)
+					missingProviders.add(provider.optString("name", provider.optString("textid")));
+				return id;
 			}
 			missingProviders.add(String.valueOf(providerId));
 			return null;

@@ -44,21 +44,27 @@ public class Provider {
 		}
 	}
 
+	/** The _id of the providers row with that textid, or null. */
+	static Long idOf(String textId) {
+		Cursor c = AnyBalanceApplication.getContext().getContentResolver().query(
+				AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI, new String[] { "_id" }, "textid=?", new String[] { textId }, null);
+		try {
+			return c.moveToFirst() ? c.getLong(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
 	/** Inserts the providers row, or updates the one with its textid; returns its _id. */
 	static long save(ContentValues values) {
 		ContentResolver resolver = AnyBalanceApplication.getContext().getContentResolver();
 		Uri table = AnyBalanceProvider.Contracts.ProvidersTable.CONTENT_URI;
-		String[] textId = { values.getAsString("textid") };
-		Cursor c = resolver.query(table, new String[] { "_id" }, "textid=?", textId, null);
-		try {
-			if (c.moveToFirst()) {
-				resolver.update(table, values, "textid=?", textId);
-				return c.getLong(0);
-			}
-		} finally {
-			c.close();
-		}
-		return ContentUris.parseId(resolver.insert(table, values));
+		String textId = values.getAsString("textid");
+		Long id = idOf(textId);
+		if (id == null)
+			return ContentUris.parseId(resolver.insert(table, values));
+		resolver.update(table, values, "textid=?", new String[] { textId });
+		return id;
 	}
 
 	public Tariff getTariff() {
