@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -78,10 +77,9 @@ public class AnyBalanceAPI {
 	RequestState state = new RequestState();
 	RedirectTracker redirectTracker;
 	/**
-	 * Maps callback or event names to the RequestState of that request. It is created lazily by
-	 * addEventListener and stays null until then.
+	 * Maps callback or event names to the RequestState of that request.
 	 */
-	private ConcurrentMap pendingRequests;
+	private ConcurrentMap pendingRequests = new ConcurrentHashMap();
 	
 	public AnyBalanceAPI(ApiListener listener) {
 		// reset clears the listener, so it must run before setListener or the new listener would
@@ -130,9 +128,9 @@ public class AnyBalanceAPI {
 			else if(cookiePolicyType.equals("compatibility")) policy = CookiePolicy.BROWSER_COMPATIBILITY;
 			else if(cookiePolicyType.equals("netscape")) policy = CookiePolicy.NETSCAPE;
 			if(policy != null)
-				trace(TAG, "Setting cookie policy to " + policy);
+				trace("Setting cookie policy to " + policy, TAG);
 			else
-				trace(TAG, "Unknown cookie policy: " + cookiePolicyType);
+				trace("Unknown cookie policy: " + cookiePolicyType, TAG);
 		}
 		if(policy != null)
 			params.setParameter(ClientPNames.COOKIE_POLICY, policy);
@@ -284,7 +282,7 @@ public class AnyBalanceAPI {
 						if (header == null)
 							continue;
 						String headerName = header.getString(0);
-						String headerValue = header.getString(1);
+						String headerValue = header.isNull(1) ? null : header.getString(1);
 						if(headerName.equals("Accept-Encoding"))
 							if(headerValue == null){
 								//Special code - do not add an Accept-Encoding header ever in this request
@@ -445,7 +443,7 @@ public class AnyBalanceAPI {
 					jsonCookie.putOpt("expires", cookie.getExpiryDate() == null ? null : cookie.getExpiryDate().toGMTString());
 					jsonCookie.put("persistent", cookie.isPersistent());
 					jsonCookie.put("secure", cookie.isSecure());
-					jsonCookie.putOpt("port", cookie.getPorts() == null ? null : new JSONArray(Arrays.asList(cookie.getPorts())));
+					jsonCookie.putOpt("port", cookie.getPorts() == null ? null : new JSONArray(cookie.getPorts()));
 					jsonCookie.putOpt("comment", cookie.getComment());
 					jsonCookie.putOpt("commenturl", cookie.getCommentURL());
 					jsonCookie.put("version", cookie.getVersion());
@@ -631,6 +629,8 @@ public class AnyBalanceAPI {
 	}
 
 	private String getResponseContent(HttpResponse response, JSONObject options, RequestState requestState) throws IOException {
+		if(response.getEntity() == null)
+			return "";
 		InputStream is = response.getEntity().getContent();
 		
 		Header encodingHeader = response.getFirstHeader("Content-Encoding");
@@ -838,8 +838,8 @@ public class AnyBalanceAPI {
 
 	/**
 	 * Copies the outcome of an asynchronous request into the shared state, so getLastError and
-	 * getLastResponseParameters report it. The pending entry is not removed. Without an event map
-	 * the lookup throws, and false is returned.
+	 * getLastResponseParameters report it. The pending entry is not removed. An unknown name
+	 * returns false.
 	 */
 	public boolean restoreRequestParams(String requestId) {
 		boolean result;
@@ -888,7 +888,7 @@ public class AnyBalanceAPI {
 			state.lastError = "Couldn't parse rpc call: " + paramsSuffix;
 		} catch (NoSuchMethodException e) {
 			state.lastError = "Can not find method: " + e.getMessage() + " on data " + paramsSuffix;
-		} catch (InvocationTargetException e) {
+		} catch (InvocationTargetException | IllegalArgumentException e) {
 			state.lastError = "Can not invoke method: " + e.getMessage() + " on data " + paramsSuffix;
 		} catch (IllegalAccessException e) {
 			state.lastError = "Can not access method: " + e.getMessage() + " on data " + paramsSuffix;

@@ -71,6 +71,10 @@ public class AnyBalanceAPITest {
 			ex.getResponseHeaders().add("Location", base + "/page");
 			reply(ex, 302, "text/plain", new byte[0]);
 		});
+		server.createContext("/empty", ex -> {
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
 		server.start();
 	}
 
@@ -141,6 +145,15 @@ public class AnyBalanceAPITest {
 		assertEquals("cb=zipped", delivered.poll(10, TimeUnit.SECONDS));
 		assertEquals(true, rpc("restoreRequestParams", "cb"));
 		assertTrue(((String) rpc("getLastResponseParameters")).contains("/gzip"));
+	}
+
+	@Test
+	public void callbackWithoutListenerEmptyBodiesAndUnfitParameters() throws Exception {
+		assertEquals("", rpc("requestGet", base + "/gzip", null, "{\"callback\":\"cb\"}"));
+		assertEquals("cb=zipped", delivered.poll(10, TimeUnit.SECONDS));
+		assertEquals("", rpc("requestGet", base + "/empty", null, null));
+		assertNull(rpc("addEventListener", "cb", null));
+		assertTrue(api.getLastError().startsWith("Can not invoke method"));
 	}
 
 	@Test
