@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.melsazo.android.apps.anybalance.CountersActivity;
 import com.melsazo.android.apps.anybalance.R;
@@ -72,5 +73,16 @@ public class CountersActivityTest {
 		CounterStateCheckbox traffic = box(open(), 1);
 		assertTrue(traffic.green2 && !traffic.yellow2 && !traffic.red2);
 		assertEquals(0, traffic.getState());
+	}
+
+	@Test
+	public void withoutAccountCountersStartOffAndUnknownAccountCloses() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CountersActivity.class)
+				.putExtra("com.melsazo.anybalance.providerid", TestData.provider("op", TestData.COUNTERS, ""));
+		assertEquals(-1, box(Robolectric.buildActivity(CountersActivity.class, intent).setup().get(), 2).getState());
+		intent.putExtra("com.melsazo.anybalance.accountid", 999L);
+		ActivityController<CountersActivity> unknown = Robolectric.buildActivity(CountersActivity.class, intent).create();
+		assertTrue(unknown.get().isFinishing());
+		unknown.destroy();
 	}
 }

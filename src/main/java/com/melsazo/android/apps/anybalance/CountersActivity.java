@@ -201,7 +201,8 @@ public class CountersActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		counterTree.unregisterDataSetObserver(dataObserver);
+		if (counterTree != null)
+			counterTree.unregisterDataSetObserver(dataObserver);
 		super.onDestroy();
 	}
 
