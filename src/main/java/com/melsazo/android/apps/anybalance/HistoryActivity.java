@@ -428,10 +428,10 @@ public class HistoryActivity extends Activity {
 				}
 			} finally {
 				c.close();
+				// The file is closed, which writes out buffered data, before it is handed to the
+				// share chooser, and also when a row fails.
+				csvWriter.close();
 			}
-			// The file is closed, which writes out buffered data, before it is handed to the share
-			// chooser.
-			csvWriter.close();
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, account.name);
