@@ -79,7 +79,7 @@ public class AnyBalanceAPI {
 	/**
 	 * Maps callback or event names to the RequestState of that request.
 	 */
-	private ConcurrentMap pendingRequests = new ConcurrentHashMap();
+	private final ConcurrentMap pendingRequests = new ConcurrentHashMap();
 	
 	public AnyBalanceAPI(ApiListener listener) {
 		// reset clears the listener, so it must run before setListener or the new listener would
@@ -758,7 +758,7 @@ public class AnyBalanceAPI {
 	}
 
 	public boolean hasEvent(String eventName) {
-		return pendingRequests != null && pendingRequests.containsKey(eventName);
+		return pendingRequests.containsKey(eventName);
 	}
 	
 	/**
@@ -768,9 +768,6 @@ public class AnyBalanceAPI {
 	public boolean addEventListener(String eventName, boolean isAdd) {
 		boolean result = true;
 		try{
-			if(pendingRequests == null)
-				pendingRequests = new ConcurrentHashMap();
-			
 			if(!isAdd)
 				pendingRequests.remove(eventName);
 			else if(pendingRequests.putIfAbsent(eventName, state)!=null)
