@@ -11,8 +11,6 @@ import org.json.JSONObject;
 
 import com.melsazo.android.apps.anybalance.Tariff.Counter;
 
-import unnamed.AccountLoadException;
-
 /** An accounts row: one account at a service provider and its settings. */
 public class Account {
 	public long id;

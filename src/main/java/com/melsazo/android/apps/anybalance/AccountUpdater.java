@@ -20,8 +20,6 @@ import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
-import unnamed.CaptchaResult;
-
 /** Runs an account's provider script through AnyBalanceAPI, on its own thread. */
 public class AccountUpdater implements ResultListener, PreferenceListener, Runnable {
 	private static final String TAG = "AccountUpdater";

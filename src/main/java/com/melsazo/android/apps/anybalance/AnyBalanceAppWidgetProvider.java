@@ -16,8 +16,6 @@ import org.json.JSONObject;
 
 import com.melsazo.android.apps.anybalance.Tariff.Counter;
 
-import unnamed.AccountLoadException;
-
 /** Draws each widget with its account's name, first available counter and time of the last request. */
 public class AnyBalanceAppWidgetProvider extends AppWidgetProvider {
 	private static final Class<?>[] SIZES = { AnyBalanceAppWidgetProvider_1x2.class, AnyBalanceAppWidgetProvider_2x1.class,

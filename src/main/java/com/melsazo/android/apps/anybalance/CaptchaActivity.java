@@ -21,10 +21,6 @@ import java.util.Timer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CaptchaResult;
-import unnamed.ImageInfo;
-import unnamed.InputTypeParser;
-
 public class CaptchaActivity extends Activity implements View.OnClickListener {
 
 	ImageView captchaImage;

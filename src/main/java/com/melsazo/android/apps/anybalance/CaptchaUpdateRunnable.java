@@ -1,7 +1,5 @@
 package com.melsazo.android.apps.anybalance;
 
-import unnamed.CaptchaResult;
-
 /** Closes the captcha screen, as a cancel, once no script waits for the code any more. */
 class CaptchaUpdateRunnable implements Runnable {
 	private final CaptchaActivity activity;

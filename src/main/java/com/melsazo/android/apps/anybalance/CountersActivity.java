@@ -25,8 +25,6 @@ import pl.polidea.treeview.TreeViewList;
 import com.melsazo.android.apps.anybalance.Tariff.Counter;
 import com.melsazo.android.ui.CounterTreeAdapter;
 
-import unnamed.AccountLoadException;
-
 public class CountersActivity extends Activity {
 	private static final String TAG = CountersActivity.class.getSimpleName();
 	private Account account;

@@ -40,8 +40,6 @@ import org.json.JSONObject;
 import com.melsazo.android.apps.anybalance.Tariff.Counter;
 import com.melsazo.android.apps.anybalance.Tariff.Counter.CounterType;
 
-import unnamed.AccountLoadException;
-
 public class HistoryActivity extends Activity {
 	private Account account = null;
 	private String selectedCounter = null;

@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.melsazo.android.apps.anybalance.Tariff.Counter;
 
-import unnamed.AccountLoadException;
-
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static List<String> keys(List<Counter> counters) {

@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import unnamed.AccountLoadException;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreActivityTest {

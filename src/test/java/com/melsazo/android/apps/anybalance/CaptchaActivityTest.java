@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.CaptchaResult;
-import unnamed.InputTypeParser;
-
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaActivityTest {
 	private CaptchaActivity open() {

@@ -1,4 +1,4 @@
-package unnamed;
+package com.melsazo.android.apps.anybalance;
 
 /** Names an image's format from its first bytes, for the log. */
 public class ImageInfo {

@@ -1,4 +1,4 @@
-package unnamed;
+package com.melsazo.android.apps.anybalance;
 
 import android.text.InputType;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.melsazo.android.apps.anybalance;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;

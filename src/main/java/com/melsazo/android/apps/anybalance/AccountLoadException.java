@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.melsazo.android.apps.anybalance.AccountException;
+package com.melsazo.android.apps.anybalance;
 
 /** No account has the requested id. */
 public class AccountLoadException extends AccountException {
