@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 public class CounterStateCheckbox extends MultiStateCheckbox {
 
-    boolean green2;
-    boolean red2;
-    boolean yellow2;
+    boolean storedGreen;
+    boolean storedRed;
+    boolean storedYellow;
 
     public CounterStateCheckbox(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,17 +17,17 @@ public class CounterStateCheckbox extends MultiStateCheckbox {
      * Arguments come in the order green, yellow, red; these stored flags are what state 80384
      * restores.
      */
-    void setFlags(boolean green2, boolean yellow2, boolean red2) {
-        this.green2 = green2;
-        this.red2 = red2;
-        this.yellow2 = yellow2;
+    void setFlags(boolean storedGreen, boolean storedYellow, boolean storedRed) {
+        this.storedGreen = storedGreen;
+        this.storedRed = storedRed;
+        this.storedYellow = storedYellow;
     }
 
     /**
      * True only when at least two of the three stored flags are set.
      */
     boolean atLeastTwoSet() {
-        return (this.green2 || this.red2) && (this.green2 || this.yellow2) && (this.yellow2 || this.red2);
+        return (this.storedGreen || this.storedRed) && (this.storedGreen || this.storedYellow) && (this.storedYellow || this.storedRed);
     }
 
     void setState(int state) {
@@ -49,9 +49,9 @@ public class CounterStateCheckbox extends MultiStateCheckbox {
                 return;
             case 80384:
                 // mixed state: restore the stored flags
-                setGreen(this.green2);
-                setRed(this.red2);
-                setYellow(this.yellow2);
+                setGreen(this.storedGreen);
+                setRed(this.storedRed);
+                setYellow(this.storedYellow);
                 return;
             // Any other value leaves the current flags unchanged.
             default:
@@ -60,18 +60,18 @@ public class CounterStateCheckbox extends MultiStateCheckbox {
     }
 
     int getState() {
-        int greenCnt = 0;
+        int litCount = 0;
         if (isGreen()) {
-            greenCnt = 0 + 1;
+            litCount = 1;
         }
         if (isYellow()) {
-            greenCnt++;
+            litCount++;
         }
         if (isRed()) {
-            greenCnt++;
+            litCount++;
         }
         // Two or more lit flags give 80384; no lit flag also falls through to 80384.
-        if (greenCnt > 1) {
+        if (litCount > 1) {
             return 80384;
         }
         if (isGreen()) {

@@ -71,7 +71,7 @@ public class CountersActivityTest {
 	@Test
 	public void parentCarriesItsChildrensSavedStates() {
 		CounterStateCheckbox traffic = box(open(), 1);
-		assertTrue(traffic.green2 && !traffic.yellow2 && !traffic.red2);
+		assertTrue(traffic.storedGreen && !traffic.storedYellow && !traffic.storedRed);
 		assertEquals(0, traffic.getState());
 	}
 
