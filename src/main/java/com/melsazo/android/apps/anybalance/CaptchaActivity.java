@@ -83,12 +83,12 @@ public class CaptchaActivity extends Activity implements View.OnClickListener {
 				options = new JSONObject();
 		}
 
-		String imageType = options.optString("inputType");
+		String inputTypeNames = options.optString("inputType");
 		int inputType = 0;
 
 		try {
-			if (imageType != null)
-				inputType = InputTypeParser.parse(imageType);
+			if (inputTypeNames != null)
+				inputType = InputTypeParser.parse(inputTypeNames);
 		} catch (IllegalArgumentException e) {
 			Log.e(CaptchaActivity.class.getSimpleName(), "Can not parse captcha inputType", e);
 		}
@@ -105,8 +105,7 @@ public class CaptchaActivity extends Activity implements View.OnClickListener {
 		}
 
 		if (image != null) {
-			Bitmap img = null;
-			img = BitmapFactory.decodeByteArray(image, 0, image.length);
+			Bitmap img = BitmapFactory.decodeByteArray(image, 0, image.length);
 			if (img == null) {
 				String type = ImageInfo.describe(image);
 				Log.v(CaptchaActivity.class.getSimpleName(), "Can not parse image: "+ image.length);
