@@ -309,16 +309,13 @@ public class ExportActivity extends Activity implements View.OnClickListener {
 	}
 
 	private Dialog createWarningDialog(int stringId) {
-		Dialog dialog;
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.alert_dialog_warning)
 				.setIcon(android.R.drawable.stat_sys_warning)
 				.setMessage(stringId).setCancelable(false);
 		builder.setPositiveButton(android.R.string.ok, null);
 
-		dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
