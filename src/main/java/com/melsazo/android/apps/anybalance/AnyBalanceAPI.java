@@ -586,11 +586,11 @@ public class AnyBalanceAPI {
 					if(postData.startsWith("[")){
 						JSONArray json = new JSONArray(postData);
 						for (int i = 0, i_max = json.length(); i < i_max; ++i) {
-							JSONArray pair1 = json.optJSONArray(i);
-							if (pair1 == null)
+							JSONArray pair = json.optJSONArray(i);
+							if (pair == null)
 								continue;
-							String name = pair1.getString(0);
-							String value = pair1.getString(1);
+							String name = pair.getString(0);
+							String value = pair.getString(1);
 							pairs.add(new BasicNameValuePair(name, value));
 						}
 					}else{

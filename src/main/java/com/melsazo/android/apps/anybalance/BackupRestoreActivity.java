@@ -147,7 +147,7 @@ public class BackupRestoreActivity extends ListActivity implements
 	public void onClick(View view) {
 		if (view.getId() == R.id.buttonRestore) {
             List list = adapter.getCheckedItems();
-            new RestoreTask(this).execute(new java.util.List[] { list });
+            new RestoreTask(this).execute(new List[] { list });
 		} else if (view.getId() == R.id.buttonBrowse) {
 			Intent intent = new Intent(getBaseContext(), FileDialog.class);
 			intent.putExtra("START_PATH", BackupUtils.getBackupDir()
