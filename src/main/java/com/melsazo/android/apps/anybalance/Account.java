@@ -74,9 +74,10 @@ public class Account {
 
 	/** The tariff's counters that the account's settings do not hide, in tariff order. */
 	public List<Counter> getAvailableCounters() {
-		JSONObject states = getCounterStates(getTariff(), settings);
+		Tariff tariff = getTariff();
+		JSONObject states = getCounterStates(tariff, settings);
 		List<Counter> result = new ArrayList<Counter>();
-		for (Counter counter : getTariff().getCounters())
+		for (Counter counter : tariff.getCounters())
 			if (states.optInt(counter.fullKey, 0) != -1)
 				result.add(counter);
 		return result;
