@@ -89,9 +89,10 @@ public class AnyBalanceProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor c = helper.getReadableDatabase().query(table(uri), projection, selection(uri, selection),
+		String table = table(uri);
+		Cursor c = helper.getReadableDatabase().query(table, projection, selection(uri, selection),
 				selectionArgs(uri, selectionArgs), null, null, sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), tableUri(table(uri)));
+		c.setNotificationUri(getContext().getContentResolver(), tableUri(table));
 		return c;
 	}
 
