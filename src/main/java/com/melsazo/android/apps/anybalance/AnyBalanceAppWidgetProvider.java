@@ -54,11 +54,11 @@ public class AnyBalanceAppWidgetProvider extends AppWidgetProvider {
 			return; // not configured yet
 		long accountId = widgetAccounts(context).getLong(key, 0);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+		views.setTextViewText(R.id.widgetValue, "");
+		views.setTextViewText(R.id.widgetTime, "");
 		try {
 			Account account = new Account(accountId);
 			views.setTextViewText(R.id.widgetName, account.name);
-			views.setTextViewText(R.id.widgetValue, "");
-			views.setTextViewText(R.id.widgetTime, "");
 			List<Counter> counters = account.getAvailableCounters();
 			JSONObject values = account.getLatestCounters();
 			if (values != null && !counters.isEmpty()) {
@@ -73,8 +73,6 @@ public class AnyBalanceAppWidgetProvider extends AppWidgetProvider {
 					PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		} catch (AccountLoadException e) {
 			views.setTextViewText(R.id.widgetName, context.getString(R.string.please_remove_widget));
-			views.setTextViewText(R.id.widgetValue, "");
-			views.setTextViewText(R.id.widgetTime, "");
 		}
 		manager.updateAppWidget(widgetId, views);
 	}
